@@ -100,7 +100,7 @@ public class BootReceiver extends BroadcastReceiver {
      * Days in repeat are 0 = Sunday through 6 = Saturday (DAY_OF_WEEK minus 1). Example: on
      * Wednesday (3) with repeat [1], offset 5 gives Monday.
      */
-    private Calendar computeNextTrigger(int hour, int minute, JSONArray repeat) {
+    static Calendar computeNextTrigger(int hour, int minute, JSONArray repeat) {
         Calendar now = Calendar.getInstance();
         try {
             if (repeat != null && repeat.length() > 0) {
@@ -136,7 +136,7 @@ public class BootReceiver extends BroadcastReceiver {
         return cal;
     }
 
-    private boolean containsDay(JSONArray repeat, int day) {
+    private static boolean containsDay(JSONArray repeat, int day) {
         for (int i = 0; i < repeat.length(); i++) {
             // Non-numeric entries read as -1 and never match a day 0 to 6.
             if (repeat.optInt(i, -1) == day) {

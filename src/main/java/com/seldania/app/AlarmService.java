@@ -99,6 +99,9 @@ public class AlarmService extends Service {
         // This must be called soon after startForegroundService, or the system stops the app.
         startForeground(NOTIFICATION_ID, notification);
 
+        // A new alarm replaces one that is still ringing, so the old sound and vibration stop first.
+        stopVibration();
+        stopRingtone();
         if (vibrate) startVibration();
         if (ringtoneEnabled) startRingtone(ringtoneUri);
         return START_NOT_STICKY;

@@ -98,14 +98,14 @@ public class BootReceiver extends BroadcastReceiver {
 
     /**
      * Days in repeat are 0 = Sunday through 6 = Saturday (DAY_OF_WEEK minus 1). Example: on
-     * Wednesday (3) with repeat [1], offset 5 gives Monday.
+     * Wednesday (3) with repeat [1], offset 5 gives Monday; offset 7 is today's day next week.
      */
     static Calendar computeNextTrigger(int hour, int minute, JSONArray repeat) {
         Calendar now = Calendar.getInstance();
         try {
             if (repeat != null && repeat.length() > 0) {
                 int today = now.get(Calendar.DAY_OF_WEEK) - 1;
-                for (int offset = 0; offset < 7; offset++) {
+                for (int offset = 0; offset <= 7; offset++) {
                     int day = (today + offset) % 7;
                     if (!containsDay(repeat, day)) {
                         continue;

@@ -262,11 +262,13 @@ public class BroadcastService extends Service {
         if (result != null && result.startsWith("error:")) {
             Log.e(TAG, "Broadcast trigger failed: " + result);
             updateNotification("播报脚本触发失败");
+            stopBroadcastInternally("trigger script error");
             return;
         }
         if (retryCount >= TRIGGER_RETRY_LIMIT) {
             Log.e(TAG, "Broadcast trigger timed out after retries");
             updateNotification("播报脚本加载超时");
+            stopBroadcastInternally("trigger script timeout");
             return;
         }
         updateNotification("等待播报脚本就绪...");
@@ -553,8 +555,9 @@ public class BroadcastService extends Service {
                         if (in != null) {
                             try (BufferedReader reader = new BufferedReader(
                                     new InputStreamReader(in, "UTF-8"))) {
-                                String line;
-                                while ((line = reader.readLine()) != null) response.append(line);
+                                char[] buf = new char[4096];
+                                int n;
+                                while ((n = reader.read(buf)) != -1) response.append(buf, 0, n);
                             }
                         }
 

@@ -1,6 +1,7 @@
 package com.seldania.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.net.Uri;
 import android.os.Vibrator;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -23,8 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
@@ -95,6 +103,26 @@ public class AlarmsTest {
     }
 
     @Test
+    public void secondAlarmWhileFirstRingsLeavesNoRingtoneBehindWhenStopped() throws Exception {
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        Uri first = Uri.parse("content://media/alarm/1");
+        Uri second = Uri.parse("content://media/alarm/2");
+        for (Uri uri : new Uri[]{first, second}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        ServiceController<AlarmService> controller = Robolectric.buildService(AlarmService.class,
+                new Intent(app, AlarmService.class).putExtra("ringtoneUri", first.toString())).create().startCommand(0, 1);
+        Field field = AlarmService.class.getDeclaredField("ringtone");
+        field.setAccessible(true);
+        Ringtone firstRingtone = (Ringtone) field.get(controller.get());
+        assertTrue(firstRingtone.isPlaying());
+
+        controller.withIntent(new Intent(app, AlarmService.class).putExtra("ringtoneUri", second.toString())).startCommand(0, 2);
+        controller.destroy();
+        assertFalse(firstRingtone.isPlaying());
+    }
+
+    @Test
     public void repeatingAlarmIsArmedAgainWhenItFires() {
         page.setAlarm(4, 6, "晨跑", 30, false, 5, 5, 3, false, true, true, "", tomorrowOnly());
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -119,9 +147,14 @@ public class AlarmsTest {
 
     @Test
     public void bootRestoresEnabledAlarmsFromSnapshotOnlyWhenRestoreIsOn() {
+        Calendar today = (Calendar) tomorrow.clone();
+        today.add(Calendar.DATE, -1);
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
         page.persistAlarmSnapshot("{\"alarms\":["
                 + "{\"id\":8,\"hour\":6,\"min\":30,\"label\":\"晨跑\",\"enabled\":true,\"repeat\":" + tomorrowOnly() + "},"
-                + "{\"id\":9,\"hour\":7,\"min\":0,\"label\":\"关掉的\",\"enabled\":false,\"repeat\":[]}]}");
+                + "{\"id\":9,\"hour\":7,\"min\":0,\"label\":\"关掉的\",\"enabled\":false,\"repeat\":[]},"
+                + "{\"id\":10,\"hour\":0,\"min\":0,\"label\":\"周会\",\"enabled\":true,\"repeat\":[" + (today.get(Calendar.DAY_OF_WEEK) - 1) + "]}]}");
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName());
         app.sendBroadcast(boot);
         shadowOf(app.getMainLooper()).idle();
@@ -130,10 +163,15 @@ public class AlarmsTest {
         page.setAlarmRestoreEnabled(true);
         app.sendBroadcast(boot);
         shadowOf(app.getMainLooper()).idle();
-        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(2, alarms.getScheduledAlarms().size());
         ScheduledAlarm restored = alarms.peekNextScheduledAlarm();
         assertEquals(tomorrow.getTimeInMillis(), restored.triggerAtTime);
         assertEquals(8, firedIntent(restored).getIntExtra("alarmId", 0));
         assertEquals(30, firedIntent(restored).getIntExtra("minute", 0));
+        // Today's only repeat day, its time already passed: next week, not tomorrow.
+        today.add(Calendar.DATE, 7);
+        ScheduledAlarm weekly = alarms.getScheduledAlarms().get(alarms.getScheduledAlarms().get(0) == restored ? 1 : 0);
+        assertEquals(10, firedIntent(weekly).getIntExtra("alarmId", 0));
+        assertEquals(today.getTimeInMillis(), weekly.triggerAtTime);
     }
 }

@@ -24,8 +24,8 @@ public class AlarmActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            AlarmService$$ExternalSyntheticApiModelOutline0.showWhenLocked(this, true);
-            AlarmService$$ExternalSyntheticApiModelOutline0.setTurnScreenOn(this, true);
+            ApiCompat.showWhenLocked(this, true);
+            ApiCompat.setTurnScreenOn(this, true);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                     | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
@@ -68,7 +68,7 @@ public class AlarmActivity extends Activity {
                     .setAction(BroadcastService.ACTION_TRIGGER_ALARM)
                     .putExtra("alarmId", getIntent().getIntExtra("alarmId", -1));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                AlarmService$$ExternalSyntheticApiModelOutline0.startForegroundService(this, broadcast);
+                ApiCompat.startForegroundService(this, broadcast);
             } else {
                 startService(broadcast);
             }

@@ -52,9 +52,9 @@ public class MainActivity extends Activity {
         webView.loadUrl("file:///android_asset/index.html");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && AlarmService$$ExternalSyntheticApiModelOutline0.checkPermission(this,
+                && ApiCompat.checkPermission(this,
                         Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            AlarmService$$ExternalSyntheticApiModelOutline0.requestPermissions(this,
+            ApiCompat.requestPermissions(this,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATION_PERMISSION);
         }
     }
@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
                     .setAction(BroadcastService.ACTION_START)
                     .putExtra("title", text);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                AlarmService$$ExternalSyntheticApiModelOutline0.startForegroundService(MainActivity.this, intent);
+                ApiCompat.startForegroundService(MainActivity.this, intent);
             } else {
                 startService(intent);
             }

@@ -8,7 +8,7 @@ import android.content.Intent;
 
 // Outlined calls to APIs newer than the minimum SDK
 
-final public class AlarmService$$ExternalSyntheticApiModelOutline0 {
+public final class ApiCompat {
     /**
      * Requires API 26. Callers must check the SDK level first.
      */

@@ -12,44 +12,44 @@ public final class ApiCompat {
     /**
      * Requires API 26. Callers must check the SDK level first.
      */
-    public static /* synthetic */ NotificationChannel createChannel(String string, CharSequence charSequence, int n) {
-        return new NotificationChannel(string, charSequence, n);
+    public static NotificationChannel createChannel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
     /**
      * setTurnScreenOn and setShowWhenLocked require API 27.
      */
-    public static /* synthetic */ void setTurnScreenOn(AlarmActivity alarmActivity, boolean z) {
-        alarmActivity.setTurnScreenOn(z);
+    public static void setTurnScreenOn(AlarmActivity alarmActivity, boolean turnScreenOn) {
+        alarmActivity.setTurnScreenOn(turnScreenOn);
     }
 
-    public static /* synthetic */ Notification.Builder createNotificationBuilder(Context context, String string) {
-        return new Notification.Builder(context, string);
+    public static Notification.Builder createNotificationBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 
     /**
      * checkSelfPermission and requestPermissions require API 23.
      */
-    public static /* synthetic */ int checkPermission(MainActivity mainActivity, String string) {
-        return mainActivity.checkSelfPermission(string);
+    public static int checkPermission(MainActivity mainActivity, String permission) {
+        return mainActivity.checkSelfPermission(permission);
     }
 
-    public static /* synthetic */ void requestPermissions(MainActivity mainActivity, String[] stringArray, int n) {
-        mainActivity.requestPermissions(stringArray, n);
+    public static void requestPermissions(MainActivity mainActivity, String[] permissions, int requestCode) {
+        mainActivity.requestPermissions(permissions, requestCode);
     }
 
-    public static /* synthetic */ void showWhenLocked(AlarmActivity alarmActivity, boolean z) {
-        alarmActivity.setShowWhenLocked(z);
+    public static void showWhenLocked(AlarmActivity alarmActivity, boolean showWhenLocked) {
+        alarmActivity.setShowWhenLocked(showWhenLocked);
     }
 
     /**
      * startForegroundService requires API 26. The started service must then call startForeground.
      */
-    public static /* synthetic */ ComponentName startForegroundService(AlarmActivity alarmActivity, Intent intent) {
+    public static ComponentName startForegroundService(AlarmActivity alarmActivity, Intent intent) {
         return alarmActivity.startForegroundService(intent);
     }
 
-    public static /* synthetic */ ComponentName startForegroundService(MainActivity mainActivity, Intent intent) {
+    public static ComponentName startForegroundService(MainActivity mainActivity, Intent intent) {
         return mainActivity.startForegroundService(intent);
     }
 }

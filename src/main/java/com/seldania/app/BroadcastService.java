@@ -469,9 +469,9 @@ public class BroadcastService extends Service {
 
         // ── 闹钟（服务 WebView 内不需要，空实现）──
         @JavascriptInterface
-        public boolean setAlarm(int id, int hour, String label, int cycle, boolean enabled,
-                                int snoozeMin, int volume, int vibDur, boolean speaker,
-                                boolean fullscreen, boolean useRingtone, String ringtoneUri, String toneId) {
+        public boolean setAlarm(int id, int hour, String label, int minute, boolean fortune,
+                                int ringDuration, int snoozeInterval, int snoozeCount, boolean skipHoliday,
+                                boolean vibrate, boolean ringtoneEnabled, String ringtoneUri, String repeatDays) {
             return false;
         }
         @JavascriptInterface public void cancelAlarm(int alarmId) { /* noop */ }

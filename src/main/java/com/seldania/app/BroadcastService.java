@@ -100,8 +100,7 @@ public class BroadcastService extends Service {
                 break;
             }
             case ACTION_TRIGGER_ALARM: {
-                int alarmId = intent.getIntExtra("alarmId", -1);
-                pendingAlarmId = alarmId;
+                pendingAlarmId = intent.getIntExtra("alarmId", -1);
                 isPaused = false;
                 acquireWakeLock();
                 startForeground(NOTIFICATION_ID,
@@ -561,15 +560,13 @@ public class BroadcastService extends Service {
                             }
                         }
 
-                        final int finalStatus = statusCode;
-                        final String finalBody = response.toString();
                         mainHandler.post(() -> {
                             WebView target = serviceWebView;
                             if (target != null) {
                                 String js = "window._nativeHttpCallback('"
                                         + callbackId + "',"
-                                        + finalStatus + ","
-                                        + JSONObject.quote(finalBody) + ",null)";
+                                        + statusCode + ","
+                                        + JSONObject.quote(response.toString()) + ",null)";
                                 target.evaluateJavascript(js, null);
                             } else {
                                 Log.w(TAG, "httpRequest success callback: serviceWebView is null, callbackId=" + callbackId);

@@ -53,6 +53,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             return false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Exact timing that also fires during Doze.
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi);
         } else {
             am.setExact(AlarmManager.RTC_WAKEUP, triggerAt, pi);

@@ -1,12 +1,9 @@
 package com.seldania.app;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.widget.Toast;
 
 import java.util.Calendar;
@@ -74,17 +71,8 @@ public class BootReceiver extends BroadcastReceiver {
                 JSONArray repeat = alarm.optJSONArray("repeat");
                 alarmIntent.putExtra("repeatDays", repeat != null ? repeat.toString() : "[]");
 
-                PendingIntent pi = PendingIntent.getBroadcast(context, alarmId, alarmIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Calendar calendar = computeNextTrigger(hour, minute, repeat);
-                AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                if (am != null) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        // Exact timing that also fires during Doze.
-                        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
-                    } else {
-                        am.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi);
-                    }
+                if (AlarmReceiver.schedule(context, alarmIntent.getExtras(), calendar.getTimeInMillis())) {
                     restoredCount++;
                 }
             }
